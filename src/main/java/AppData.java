@@ -75,7 +75,7 @@ public class AppData implements DirData {
 			if(!_id.startsWith("com.sharefaith.churchapp")){
 				throw new Exception("Weird id "+_id);
 			}
-			InfoGetter infos = new InfoGetter(new File(dir,"/Sharefaith ChurchApp/ios/Sharefaith ChurchApp/Sharefaith ChurchApp-Info.plist"));
+			InfoGetter infos = new InfoGetter(new File(dir,"Example App/ios/Example App/Example App-Info.plist"));
 			_iosversion = infos.getInfo("CFBundleShortVersionString");
 			if(!infos.hasSermons){
 				// Missing sermons only triggers a warning mail; construction still succeeds.

@@ -134,6 +134,7 @@ public class AppsRunner {
 				// Only apps whose build thread did not throw reach the finalizer queue.
 				if(!buildFailed){
 					readyQueue.put(app);
+					AppserveRecorder.recordReadyUploaded(app.getId());
 				}else{
 					SendMailTLS.mail("The app didn't fully comple/submit! : "+app.toString());
 				}

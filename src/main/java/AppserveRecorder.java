@@ -5,6 +5,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
+
+import com.github.ooxi.phparser.SerializedPhpParser;
+import com.github.ooxi.phparser.SerializedPhpParserException;
 
 /**
  * Reports per-app build status to the appserve server. The constants below are sent as the c
@@ -91,8 +95,15 @@ public class AppserveRecorder {
 			// readLine drops line breaks, so the wrapper shows up as the declaration, a tab and
 			// <root>. Stripping it leaves only the PHP-serialized payload.
 			SerializedPhpParser parser = new SerializedPhpParser(lines.toString().replace("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\t<root>","").replace("\t</root>",""));
-			// Unchecked cast. Entries that are not Integer to String fail only when they are read.
-			return (HashMap<Integer, String>)parser.parse();
+			// The parser gives Long keys; callers read Integer to String.
+			HashMap<Integer, String> records = new HashMap<Integer, String>();
+			try {
+				for (Map.Entry<?, ?> entry : ((Map<?, ?>) parser.parse()).entrySet())
+					records.put(((Number) entry.getKey()).intValue(), (String) entry.getValue());
+			} catch (SerializedPhpParserException e) {
+				throw new IOException(e);
+			}
+			return records;
 		}else{
 			throw new IOException("Appserve read network error code "+String.valueOf(code));
 		}

@@ -39,15 +39,15 @@ public class CertRenewRunner {
 		int todo = in.nextInt();
 		int requested = todo;
 		for(AppBackupData app : apps){
+			// Counts down before each renewal, so an input of 0 or less renews none, and an input
+			// above the list size renews all of them.
+			if(todo-- < 1){
+				break;
+			}
 			System.out.println(app.toString());
 			iTunesDeveloperInterface devBrowser = new iTunesDeveloperInterface(app);
 			devBrowser.renewPushCert();
 			devBrowser.close();
-			// Counts down after each renewal. An input of 0 or less still renews one app, and an
-			// input above the list size renews all of them.
-			if(--todo < 1){
-				break;
-			}
 		}
 		System.out.println("\nCertificates.p12 created in the folders, for the "+(requested)+" oldest certs on record. ADD TO SNS!!");
 	}

@@ -9,6 +9,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -348,14 +349,14 @@ public class MainUI {
             
         } catch (UnhandledAlertException e){
 	        lblStatus.setText("iTunes-Update UnhandledAlertException Error:"+ e.getMessage() + "\n" );
-	        SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:"+ e.getMessage() + "\n" + e.getStackTrace());
+	        SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:"+ e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 	        e.printStackTrace();
 	        System.out.println("Whatever happened, a human should look at this so it doesn't blindly bring up a ton of Sikulis and Xcodes");
 	        stop = true;
 	        return;
         }
         catch (Exception e){
-        	SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + e.getStackTrace());
+        	SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
         	e.printStackTrace();
             e.printStackTrace();
     	}

@@ -1,5 +1,5 @@
 public class SikuliRunner {
-	public static String Sikuli = "/Applications/SikuliX.app/run";
+	public static String Sikuli = System.getProperty("sikuli.run", "/Applications/SikuliX.app/run");
 	/**
 	 * Runs the script with "-r". Its stdout goes to this process's stdout, and any nonzero exit
 	 * code throws.

@@ -13,7 +13,8 @@ import org.apache.commons.io.FileUtils;
 import os.path.Pathutil;
 
 /**
- * Runs the build on its own thread. Any failure is mailed and printed, never rethrown.
+ * Runs the build on its own thread. Any failure is mailed and printed, then rethrown to the thread's
+ * UncaughtExceptionHandler.
  */
 public class Xcoder implements Runnable{
 
@@ -32,9 +33,9 @@ public class Xcoder implements Runnable{
 		BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xcodetmp));
 		String line = null;
 		while( (line = bufferedReader.readLine())!=null) {
-		    // Rewrites each line into a temp file, for example "iPhone Developer2" becomes "iPhone
-		    // Distribution". Lines get the platform line separator.
-		    bufferedWriter.write(line.replaceAll("\"iPhone Developer([^\\\"])\"", "\"iPhone Distribution\""));
+		    // Rewrites each line into a temp file, for example "iPhone Developer: Name (TEAMID)"
+		    // becomes "iPhone Distribution". Lines get the platform line separator.
+		    bufferedWriter.write(line.replaceAll("\"iPhone Developer([^\\\"]*)\"", "\"iPhone Distribution\""));
 		    bufferedWriter.newLine();
 		}
 		bufferedWriter.close();
@@ -104,6 +105,7 @@ public class Xcoder implements Runnable{
 		}catch(Exception e){
 			SendMailTLS.mail("Sikuli Xcoder Failed:\n"+e.getLocalizedMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -212,6 +212,7 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
         q(".formContent .row-details.push [href^=\"/account/ios/certificate\"]").click();
 
         waitFor(CERTDOWNLOAD_LINK);
+        q(CERTDOWNLOAD_LINK).click();
     }
 
     //------RENEW CERT------------
