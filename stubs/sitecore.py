@@ -13,6 +13,8 @@ LOCK = threading.RLock()
 # host name -> module in stubs/ holding its pages; each has handle(req) -> (status, headers, body)
 HOSTS = {
     'appserve.example': 'appserve',
+    'play.google.com': 'play',
+    'accounts.google.com': 'play',
 }
 
 
@@ -62,6 +64,8 @@ class Req:
                         self.files.setdefault(name, []).append((part.get_filename(), part.get_payload(decode=True)))
                 else:
                     self.form[name] = part.get_payload(decode=True).decode()
+        # browsers send a textarea's line breaks as CRLF
+        self.form = {k: v.replace('\r\n', '\n') for k, v in self.form.items()}
 
 
 class Handler(http.server.BaseHTTPRequestHandler):

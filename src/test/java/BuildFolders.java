@@ -1,10 +1,15 @@
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 
 import com.almworks.sqlite4java.SQLiteConnection;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import os.path.Pathutil;
 
@@ -48,7 +53,11 @@ public class BuildFolders {
 		}
 		write(new File(folder, "whats_new.txt"), "Fixes for " + title);
 		write(new File(folder, "whats_new_android.txt"), "Android fixes for " + title);
-		write(new File(folder, "app-release.apk"), "apk of " + id);
+		try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(new File(folder, "app-release.apk")))) {
+			apk.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+			apk.write(("<manifest package=\"" + id.replace("com.sharefaith.churchapp.", "com.sharefaith.sfchurchapp_")
+					+ "\"/>").getBytes(StandardCharsets.UTF_8));
+		}
 		write(new File(folder, "Example App/ios/Example App/Example App-Info.plist"),
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
@@ -64,6 +73,11 @@ public class BuildFolders {
 	public static String state(String name) throws Exception {
 		File file = new File("stubs/state", name);
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** The stand-ins' JSON state of one host. */
+	public static JsonObject json(String name) throws Exception {
+		return new JsonParser().parse(state(name + ".json")).getAsJsonObject();
 	}
 
 	public static void write(File file, String text) throws Exception {
