@@ -14,6 +14,8 @@ LOCK = threading.RLock()
 HOSTS = {
     'appserve.example': 'appserve',
     'play.google.com': 'play',
+    'push-server.example': 'push',
+    'developer.apple.com': 'portal',
     'accounts.google.com': 'play',
 }
 
