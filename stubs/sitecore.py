@@ -16,6 +16,7 @@ HOSTS = {
     'play.google.com': 'play',
     'push-server.example': 'push',
     'developer.apple.com': 'portal',
+    'itunesconnect.apple.com': 'itc',
     'accounts.google.com': 'play',
 }
 
@@ -52,7 +53,7 @@ class Req:
         self.query = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
         cookies = http.cookies.SimpleCookie(handler.headers.get('Cookie') or '')
         self.cookies = {k: m.value for k, m in cookies.items()}
-        self.form, self.files = {}, {}
+        self.body, self.form, self.files = body, {}, {}
         ctype = handler.headers.get('Content-Type') or ''
         if ctype.startswith('application/x-www-form-urlencoded'):
             self.form = dict(urllib.parse.parse_qsl(body.decode(), keep_blank_values=True))
