@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -8,6 +9,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 
 import com.almworks.sqlite4java.SQLiteConnection;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -71,13 +73,60 @@ public class BuildFolders {
 
 	/** A file of the stand-ins' state folder, "" while it doesn't exist. */
 	public static String state(String name) throws Exception {
-		File file = new File("stubs/state", name);
+		File file = new File(System.getProperty("basedir"), "stubs/state/" + name);
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	/** The stand-ins' JSON state of one host. */
 	public static JsonObject json(String name) throws Exception {
 		return new JsonParser().parse(state(name + ".json")).getAsJsonObject();
+	}
+
+	/**
+	 * Puts an app on the iTunes Connect stand-in with one version at the given status and, when
+	 * built, an uploaded build of that version.
+	 */
+	public static void seedItcApp(String name, String bundleId, String version, String status, boolean built) throws Exception {
+		new URL("https://itunesconnect.apple.com/").openStream().close();
+		JsonObject itc = json("itc");
+		JsonArray apps = itc.getAsJsonArray("apps");
+		apps.add(new JsonParser().parse(String.format("{id:'%d', name:'%s', sku:'%s', bundleId:'%s', language:'6', category:'9',"
+				+ " price:'0', versions:[{version:'%s', status:'%s', releaseNotes:'', description:'Old', keywords:'', supportUrl:'',"
+				+ " copyright:'', review:{}, ratings:{}, release:'manual', build:'', screenshots:{iphone6:[], ipad:[], iphone4:[],"
+				+ " iphone35:[]}, icon:''}]}", 2000000000L + apps.size(), name, bundleId, bundleId, version, status)));
+		if (built) {
+			itc.getAsJsonArray("builds").add(new JsonParser().parse("{bundleId:'" + bundleId + "', version:'" + version + "'}"));
+		}
+		write(new File(System.getProperty("basedir"), "stubs/state/itc.json"), itc.toString());
+	}
+
+	/** The newest version of the app the iTunes Connect stand-in holds under this bundle id. */
+	public static JsonObject itcVersion(String bundleId) throws Exception {
+		for (Object app : json("itc").getAsJsonArray("apps")) {
+			if (((JsonObject) app).get("bundleId").getAsString().equals(bundleId)) {
+				JsonArray versions = ((JsonObject) app).getAsJsonArray("versions");
+				return versions.get(versions.size() - 1).getAsJsonObject();
+			}
+		}
+		throw new AssertionError("no app " + bundleId);
+	}
+
+	/** The statuses appserve recorded for the id, in order. */
+	public static String appserveHistory(String id) throws Exception {
+		StringBuilder statuses = new StringBuilder();
+		for (Object entry : json("appserve").getAsJsonArray("history")) {
+			if (((JsonArray) entry).get(0).getAsString().equals(id)) {
+				statuses.append(((JsonArray) entry).get(1).getAsInt());
+			}
+		}
+		return statuses.toString();
+	}
+
+	/** Waits up to ten minutes for appserve to record the id as complete. */
+	public static void awaitComplete(String id) throws Exception {
+		for (int i = 0; i < 600 && !AppserveRecorder.getRecords(AppserveRecorder.STATUS_BUILD_COMPLETE).containsValue(id); i++) {
+			Thread.sleep(1000);
+		}
 	}
 
 	public static void write(File file, String text) throws Exception {
