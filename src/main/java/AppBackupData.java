@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -31,9 +32,7 @@ public class AppBackupData implements DirData, Comparable<AppBackupData> {
 					_id = attr.trim().substring(4);
 				}
 			}
-		} catch (IOException e){
-			throw e;
-		} catch (Exception e){
+		} catch (GeneralSecurityException e){
 			throw new IOException("Unreadable Certificates.p12 in " + folder, e);
 		}
 	}

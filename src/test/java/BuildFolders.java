@@ -1,5 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.nio.file.Files;
@@ -127,6 +131,26 @@ public class BuildFolders {
 		for (int i = 0; i < 600 && !AppserveRecorder.getRecords(AppserveRecorder.STATUS_BUILD_COMPLETE).containsValue(id); i++) {
 			Thread.sleep(1000);
 		}
+	}
+
+	public interface Start {
+		void run() throws Exception;
+	}
+
+	/** What the start prints while it runs with the typed text as its standard input. */
+	public static String printedBy(String typed, Start start) throws Exception {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(typed.getBytes()));
+		System.setOut(new PrintStream(printed, true));
+		try {
+			start.run();
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return printed.toString();
 	}
 
 	public static void write(File file, String text) throws Exception {

@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
@@ -30,22 +26,6 @@ public class DeveloperPortalTest {
 		return "com.sharefaith.churchapp.r" + digits + tag;
 	}
 
-	/** Runs CertRenewRunner with the answer typed, and gives what it printed. */
-	private String renew(String typed) throws Exception {
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream(typed.getBytes()));
-		System.setOut(new PrintStream(printed, true));
-		try {
-			CertRenewRunner.main(new String[0]);
-		} finally {
-			System.setIn(in);
-			System.setOut(out);
-		}
-		return printed.toString();
-	}
-
 	@Test
 	public void renewsTheOldestCertificatesAsTyped() throws Exception {
 		File backup = new File(desktop, "backup");
@@ -59,10 +39,10 @@ public class DeveloperPortalTest {
 		}
 		File oldest = new File(backup, "kept2");
 		byte[] before = Files.readAllBytes(new File(oldest, "Certificates.p12").toPath());
-		String listed = renew("0\n");
+		String listed = BuildFolders.printedBy("0\n", () -> CertRenewRunner.main(new String[0]));
 		assertTrue(listed, listed.indexOf("id=" + id("1")) < listed.indexOf("id=" + id("2")));
 		assertFalse(new File(oldest, "Certificates-old.p12").exists());
-		renew("1\n");
+		BuildFolders.printedBy("1\n", () -> CertRenewRunner.main(new String[0]));
 		assertTrue(new File(oldest, "Certificates-old.p12").exists());
 		assertFalse(new File(backup, "kept1/Certificates-old.p12").exists());
 		assertFalse(java.util.Arrays.equals(before, Files.readAllBytes(new File(oldest, "Certificates.p12").toPath())));

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,16 +66,9 @@ public class GooglePlayTest {
 			BuildFolders.write(new File(incoming, d + "/appdata12345/description.txt"), "New " + d);
 			BuildFolders.write(new File(incoming, d + "/whats_new_android.txt"), "Notes " + d);
 		}
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			AppsRunner.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().trim().endsWith("Finished....."));
-		assertTrue(printed.toString().indexOf("update for 9") < printed.toString().indexOf("update for 10"));
+		String printed = BuildFolders.printedBy("", () -> AppsRunner.main(new String[0]));
+		assertTrue(printed.trim().endsWith("Finished....."));
+		assertTrue(printed.indexOf("update for 9") < printed.indexOf("update for 10"));
 		for (String d : new String[] {"9", "10"}) {
 			JsonArray releases = app("Play " + d + tag).getAsJsonArray("releases");
 			assertEquals(2, releases.size());

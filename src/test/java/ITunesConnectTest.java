@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 
 import org.junit.Test;
@@ -22,15 +20,8 @@ public class ITunesConnectTest {
 		for (String id : new String[] {ready, waiting}) {
 			new URL("https://appserve.example/server.php?action=recordItc&a=" + id + "&c=2").openStream().close();
 		}
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			MainFinalizer.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("2 checked."));
+		String printed = BuildFolders.printedBy("", () -> MainFinalizer.main(new String[0]));
+		assertTrue(printed, printed.contains("2 checked."));
 		JsonObject published = BuildFolders.itcVersion(ready);
 		assertEquals("Waiting For Review", published.get("status").getAsString());
 		assertEquals("1.7.4", published.get("build").getAsString());
