@@ -3,9 +3,10 @@
 # portal stand-in's App IDs), each app's information, pricing and version pages (release notes,
 # description, keywords, support URL, copyright, review contact, ratings, screenshots per device
 # tab, icon, release type, build picker), new versions and the submit-for-review questions. Builds
-# arrive from the xcodeauto stand-in at /stand-in/upload-build. The app YOUR_APP_ID, named
+# arrive from the xcodeauto stand-in at /stand-in/upload-build; a build whose "processing" time
+# (epoch seconds) is still ahead is listed with a disabled radio. The app YOUR_APP_ID, named
 # "Demo TEST app .", is the one isAvailableName edits.
-import html, json, secrets
+import html, json, secrets, time
 
 from sitecore import load, page, redirect, save
 
@@ -221,13 +222,14 @@ def version_page(data, app):
              '"manual">Manually</a></span><span text="Automatically release this version"><a class="radiostyle" '
              'data-release="automatic">Automatically</a></span><input type="hidden" name="release" value="%s">'
              % (v['version'], v['release']))
-    builds = [b['version'] for b in data['builds'] if b['bundleId'] == app['bundleId']]
+    builds = [b for b in data['builds'] if b['bundleId'] == app['bundleId']]
     body += ('<input type="hidden" name="build" value="%s"><span id="buildShown">%s</span>%s<a ng-click="showBuildPicker()">'
              '+ Build</a><div show="modalsDisplay.buildsModal" class="ng-hide"><div class="modal-dialog"><table>%s</table>'
              '<button type="button" ng-click="closeBuildModal(false)">Cancel</button><button type="button" class="primary">'
              'Done</button></div></div></form></div>' % (v['build'], v['build'], '<a ng-click="removeBuild()">Remove</a>'
                                                          if v['build'] else '', ''.join(
-                '<tr><td><a class="radiostyle" data-build="%s">o</a></td><td>%s</td></tr>' % (b, b) for b in builds)))
+                '<tr><td><a class="radiostyle%s" data-build="%s">o</a></td><td>%s</td></tr>' % (
+                    ' disabled' if b.get('processing', 0) > time.time() else '', b['version'], b['version']) for b in builds)))
     body += ('<button type="button" ng-click="saveVersionDetails()">Save</button><a ng-click="submitForReviewStart()" href='
              '"%s/ios/versioninfo/submit">Submit for Review</a><a class="newVersion_link">+ Version</a>' % url)
     if v['status'] not in EDITABLE + ('Waiting For Review', 'In Review'):
@@ -272,7 +274,7 @@ $('[ng-click="closeRatingModal(true)"]').click(function() { $("#ratingsModal").a
 $("a[data-release]").click(function() { $("input[name=release]").val($(this).data("release")); });
 $('[ng-click="showBuildPicker()"]').click(function() { $('[show="modalsDisplay.buildsModal"]').removeClass("ng-hide"); });
 $('[ng-click="closeBuildModal(false)"]').click(function() { $('[show="modalsDisplay.buildsModal"]').addClass("ng-hide"); });
-$("a[data-build]").click(function() { $("a[data-build]").removeClass("checked"); $(this).addClass("checked"); });
+$("a[data-build]:not(.disabled)").click(function() { $("a[data-build]").removeClass("checked"); $(this).addClass("checked"); });
 $('[show="modalsDisplay.buildsModal"] button.primary').click(function() {
   var b = $("a[data-build].checked").data("build");
   if (b !== undefined) { $("input[name=build]").val(b); $("#buildShown").text(b); }

@@ -1,7 +1,8 @@
 # Stand-in for Apple's developer portal (developer.apple.com/account/ios/): sign-in, App IDs,
 # push certificates (the uploaded CSR signed with openssl by a stand-in CA into a certificate whose
-# subject holds UID=<bundle id>, valid one year) and ad hoc and store provisioning profiles. Each
-# step is a plain form page; certificates and profiles download from the state folder.
+# subject holds UID=<bundle id> and the team's organisation, valid one year) and ad hoc and store
+# provisioning profiles. Each step is a plain form page; certificates and profiles download from
+# the state folder.
 import datetime, html, os, secrets, subprocess, tempfile, uuid
 
 from sitecore import STATE, load, page, redirect, save
@@ -112,7 +113,7 @@ def sign_csr(req, data, values):
         signed = subprocess.run(['openssl', 'x509', '-req', '-in', csr.name, '-CA', ca_crt, '-CAkey', ca_key,
                                  '-set_serial', str(1000 + n), '-days', '365', '-outform', 'DER', '-out',
                                  os.path.join(STATE, 'certificate-%d.cer' % n), '-subj',
-                                 '/UID=%s/CN=Apple Push Services: %s/OU=%s/C=US'
+                                 '/UID=%s/CN=Apple Push Services: %s/OU=%s/O=Example Vendor, Inc./C=US'
                                  % (app['identifier'], app['identifier'], TEAM)], capture_output=True)
     if signed.returncode != 0:
         return page('<p class="error">An unexpected error occurred. Please try again. </p>')

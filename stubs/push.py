@@ -1,6 +1,6 @@
 # Stand-in for the push-notification server (push-server.example): sign-in, new iOS app with its
 # APNS .p12, the app list searched by name or bundle id, and each app's Android settings. The .p12
-# files are kept beside push.json in the state folder.
+# files are kept beside push.json in the state folder. The session cookie is sent over HTTPS only.
 import html, os, secrets
 
 from sitecore import STATE, load, page, redirect, save
@@ -11,7 +11,7 @@ SUCCESS = '<div class="alert alert-success">Saved.</div>'
 def handle(req):
     if req.path == '/users/login':
         if req.method == 'POST' and req.form.get('email') and req.form.get('password'):
-            return redirect('/apps/manage-apps', [('Set-Cookie', 'pushsession=%s; Path=/' % secrets.token_hex(8))])
+            return redirect('/apps/manage-apps', [('Set-Cookie', 'pushsession=%s; Path=/; Secure' % secrets.token_hex(8))])
         return page('<form method="post"><input type="text" name="email"><input type="password" name="password">'
                     '<button type="submit">Sign In</button></form>', 'Sign in')
     if 'pushsession' not in req.cookies:

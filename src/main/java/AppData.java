@@ -43,24 +43,29 @@ public class AppData implements DirData {
 					_binaryOnly = true; // Sets and overrides default
 				}
 			}
+			directory.close();
 			// This second pass needs _dir from the first pass, so the two loops cannot be merged.
 			directory = Files.newDirectoryStream(_dir.toPath());
 			for(Path entry : directory){
 				if(entry.getFileName().toString().equals("title_and_id.txt")){
-					BufferedReader br = new BufferedReader(new FileReader(entry.toFile()));
-					_appTitle = br.readLine();
-					_id = br.readLine().trim();
-					br.close();
+					try(BufferedReader br = new BufferedReader(new FileReader(entry.toFile()))){
+						_appTitle = br.readLine();
+						_id = br.readLine().trim();
+					}
 				}else if(entry.getFileName().toString().equals("data")){
 					File dbFile = new File(entry.toFile(), "com.sharefaith.churchapp.prebaked.sqlite");
 					if(dbFile.exists()){
 						SQLiteConnection conn = new SQLiteConnection(dbFile);
-						conn.open(true);
-						SQLiteStatement st = conn.prepare("SELECT count(*) FROM section_content");
-						st.step();
-						long count = st.columnLong(0);
-						st.dispose();
-						conn.dispose();
+						long count;
+						try{
+							conn.open(true);
+							SQLiteStatement st = conn.prepare("SELECT count(*) FROM section_content");
+							st.step();
+							count = st.columnLong(0);
+							st.dispose();
+						}finally{
+							conn.dispose();
+						}
 						// A section_content table with fewer than two rows counts as a broken
 						// database.
 						if(count < 2){
@@ -71,6 +76,7 @@ public class AppData implements DirData {
 					}
 				}
 			}
+			directory.close();
 			// This runs after both loops. If title_and_id.txt was absent, _id is still null here.
 			if(!_id.startsWith("com.sharefaith.churchapp")){
 				throw new Exception("Weird id "+_id);

@@ -125,10 +125,13 @@ public class AppsRunner {
 				buildParallel.start();
 				// Store details are filled in while Xcode builds in parallel. join waits for the
 				// build before the result is checked.
-				timer.start("Info-fill-in");
-				itunes.startNewVersion(app);
-				timer.end("Info-fill-in");
-				buildParallel.join();
+				try{
+					timer.start("Info-fill-in");
+					itunes.startNewVersion(app);
+					timer.end("Info-fill-in");
+				}finally{
+					buildParallel.join();
+				}
 				timer.end("Xcode");
 				
 				// Only apps whose build thread did not throw reach the finalizer queue.
@@ -170,20 +173,28 @@ public class AppsRunner {
 				iTunesDeveloperInterface devinterface = new iTunesDeveloperInterface(appData);
 				System.out.println(appData.toString());
 	
-				devinterface.createAppID();
-				devinterface.createPushCert();
-				// PushServeInterface reuses the developer browser, so close comes only after the
-				// push server steps.
-				PushServeInterface pushServ = new PushServeInterface(devinterface.browser);
-				pushServ.pushserveLogin();
-				pushServ.addIOSApp(appData);
-				devinterface.createProvisioningProfiles();
-		        devinterface.close();
+				try{
+					devinterface.createAppID();
+					devinterface.createPushCert();
+					// PushServeInterface reuses the developer browser, so close comes only after the
+					// push server steps.
+					PushServeInterface pushServ = new PushServeInterface(devinterface.browser);
+					pushServ.pushserveLogin();
+					pushServ.addIOSApp(appData);
+					devinterface.createProvisioningProfiles();
+				}finally{
+			        devinterface.close();
+				}
 
+				buildFailed = false;
 				Thread buildParallel = new Thread(new Xcoder(appData));
+				buildParallel.setUncaughtExceptionHandler(myXcodeErrorHandler);
 				buildParallel.start();
 				itunes.createNewApp(appData);
 				buildParallel.join();
+				if(buildFailed){
+					throw new Exception("Build failed");
+				}
 				readyQueue.put(appData);
 				System.out.println("Finished "+item.getAbsolutePath());
 			}

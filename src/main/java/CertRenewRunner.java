@@ -29,6 +29,7 @@ public class CertRenewRunner {
 			}
 			Collections.sort(apps);
 		}
+		directory.close();
 		for(AppBackupData app : apps){
 			System.out.println(app.toString());
 		}
@@ -46,8 +47,11 @@ public class CertRenewRunner {
 			}
 			System.out.println(app.toString());
 			iTunesDeveloperInterface devBrowser = new iTunesDeveloperInterface(app);
-			devBrowser.renewPushCert();
-			devBrowser.close();
+			try{
+				devBrowser.renewPushCert();
+			}finally{
+				devBrowser.close();
+			}
 		}
 		System.out.println("\nCertificates.p12 created in the folders, for the "+(requested)+" oldest certs on record. ADD TO SNS!!");
 	}

@@ -40,7 +40,7 @@ public class MainUI {
     private JLabel lblStatus;
     private JLabel lblStatusDetail;
     /**
-     * One handler is shared by every update build thread. It only sets the static buildFailed
+     * One handler is shared by every build thread. It only sets the static buildFailed
      * flag, so it needs no state of its own.
      */
     private static XcodeExceptionHandler myXcodeErrorHandler = new XcodeExceptionHandler(); 
@@ -49,7 +49,7 @@ public class MainUI {
      * ends the loop before the next folder. Nothing here sets it back to false, so once set it
      * stays set for the life of the window.
      */
-    private boolean stop =false;
+    private volatile boolean stop =false;
     private JCheckBox chckbxCreateAppId;
     private JCheckBox chckbxCreatePushCertificate;
     private JCheckBox chckbxCreateProvisioningProfiles;
@@ -58,7 +58,7 @@ public class MainUI {
     private JCheckBox chckbxCreateOnItunesconnect;
     
     /**
-     * Reset to false before each update build and set by XcodeExceptionHandler on the build
+     * Reset to false before each build and set by XcodeExceptionHandler on the build
      * thread. It is read only after join(), which makes that write visible here.
      */
     static boolean buildFailed;
@@ -269,6 +269,7 @@ public class MainUI {
         	System.err.println("IPA for previous build already on desktop.");
         	lblStatus.setText("IPA for previous build already on desktop.");
         	stop = true;
+        	directory.close();
         	return new ArrayList<File>();
         }
         
@@ -278,6 +279,7 @@ public class MainUI {
         		filesInOrder.add(entry.toFile());
         	}
         }
+        directory.close();
         Collections.sort(filesInOrder, new Comparator<File>() {
         	   public int compare(File o1, File o2) {
         	       // A name too long for an int makes valueOf throw NumberFormatException, which
@@ -332,12 +334,15 @@ public class MainUI {
             timer.start("Xcode");
             buildParallel.start();
 
-            timer.start("Info-fill-in");
-            itunes.startNewVersion(app);
-            timer.end("Info-fill-in");
-            // The "Xcode" timing covers both the build and the info fill-in, since it ends only
-            // after this join.
-            buildParallel.join();                
+            try{
+                timer.start("Info-fill-in");
+                itunes.startNewVersion(app);
+                timer.end("Info-fill-in");
+            }finally{
+                // The "Xcode" timing covers both the build and the info fill-in, since it ends only
+                // after this join.
+                buildParallel.join();                
+            }
             timer.end("Xcode");
 
             if (!buildFailed){
@@ -400,6 +405,7 @@ public class MainUI {
 
         	System.out.println(appData.toString());
 
+        	try{
         	if (chckbxCreateAppId.isSelected()){
         		lblStatus.setText("CreateAppID " + item.toString());
                 devinterface.createAppID();        		
@@ -408,8 +414,8 @@ public class MainUI {
         		lblStatus.setText("CreatePushCert " + item.toString());
         		devinterface.createPushCert();
         	}
-        	// Reuses the developer interface's browser, so this step has to come before close() in
-        	// the provisioning step.
+        	// Reuses the developer interface's browser, so this step has to come before close()
+        	// below.
         	if (chckbxAddToPushserve.isSelected()){
         		lblStatus.setText("Add-pushserve " + item.toString());
         		PushServeInterface pushServ = new PushServeInterface(devinterface.browser);
@@ -419,7 +425,8 @@ public class MainUI {
         	if (chckbxCreateProvisioningProfiles.isSelected()){
         		lblStatus.setText("Provisioning-profiles " + item.toString());
         		devinterface.createProvisioningProfiles();
-        		// The browser is closed only when the provisioning step is checked.
+        	}
+        	}finally{
         		devinterface.close();        		
         	}
         	lblStatus.setText("Compile/submit " + item.toString());
@@ -427,7 +434,9 @@ public class MainUI {
             
             // The thread is always created but started only when compiling is checked. The join
             // and the queueing below are guarded by the same checkbox.
+            buildFailed = false;
             Thread buildParallel = new Thread(new Xcoder(appData));
+            buildParallel.setUncaughtExceptionHandler(myXcodeErrorHandler);
 
             if (chckbxCompileUploadApp.isSelected()){
                 buildParallel.start();            	
@@ -439,6 +448,9 @@ public class MainUI {
             
             if (chckbxCompileUploadApp.isSelected()){
                 buildParallel.join();
+                if (buildFailed){
+                	throw new Exception("Build failed");
+                }
                 readyQueue.put(appData);                	
             }
             System.out.println("Finished " +item.getAbsolutePath());
@@ -463,7 +475,7 @@ public class MainUI {
 	}
 
     /**
-     * Marks the current update build as failed; the exception itself is discarded.
+     * Marks the current build as failed; the exception itself is discarded.
      */
     private static class XcodeExceptionHandler implements Thread.UncaughtExceptionHandler{
         public void uncaughtException(Thread t, Throwable e) {

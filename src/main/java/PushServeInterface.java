@@ -75,13 +75,15 @@ public class PushServeInterface extends SFSeleniumBase {
 		
         browser.get(PUSHSERVE_MANAGE_URL + "?q="+bundleId);
         // If the table is missing after 15 seconds, the session is treated as lost. It logs in
-        // again and retries, with no limit on retries.
+        // again and retries once; a table still missing then means the login failed.
         boolean found = waitForXpath(PUSH_TABLE_HEADER_SELECTOR, 15); 
         if (!found){
         	pushserveLoggedIn = false;
         	pushserveLogin();
-        	setupPush(data, GCMKEY);
-        	return;
+        	browser.get(PUSHSERVE_MANAGE_URL + "?q="+bundleId);
+        	if (!waitForXpath(PUSH_TABLE_HEADER_SELECTOR, 15)){
+        		throw new Exception("Could not login to pushserve");
+        	}
         }
         
         try{
@@ -139,7 +141,7 @@ public class PushServeInterface extends SFSeleniumBase {
         }
         
         // No login happens here, so pushserveLogin must already have run on this browser.
-        browser.get("http://push-server.example/apps/new-app");
+        browser.get("https://push-server.example/apps/new-app");
         q("#apple_app_name").sendKeys(data.getTitle());
         q("#apple_app_id").sendKeys(data.getId());
         q("#apple_apns_platform >[value=\"APNS\"]").click(); // Transmission type

@@ -105,9 +105,7 @@ public class SFSeleniumBase {
 		return elements.get(0);
 	}
 /**
- * scrollBy moves relative to the current scroll position, while getLocation is page-relative.
- * Element y=1200 with offset -100 scrolls down 1100 px, so it lands there only from the top of the
- * page.
+ * Scrolls the page so that the element's page-relative Y coordinate plus offset is at the top.
  */
 public void scrollToElement(WebElement e, int offset){
 		
@@ -115,7 +113,7 @@ public void scrollToElement(WebElement e, int offset){
 		int yCoord = point.y + offset;
 		// Scroll browser to the element's Y coordinate
 		JavascriptExecutor jse = (JavascriptExecutor) this.browser;
-		jse.executeScript("window.scrollBy( 0, " + yCoord + " );");
+		jse.executeScript("window.scrollTo( 0, " + yCoord + " );");
 	}
 /**
  * Reads the whole file as UTF-8 and ends every line, the last one included, with "\n". An empty
@@ -126,10 +124,13 @@ public static String getFile(File dir, String file) throws IOException {
 	BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(dir, file)),"UTF-8"));
 	
 	String line = null;
-	while ((line = reader.readLine()) != null) {
-		outputText += line + "\n";
+	try {
+		while ((line = reader.readLine()) != null) {
+			outputText += line + "\n";
+		}
+	} finally {
+		reader.close();
 	}
-	reader.close();
 	return outputText;
 }
 
@@ -138,10 +139,13 @@ public static String getFile(File inputFile) throws IOException {
 	BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile),"UTF-8"));
 	
 	String line = null;
-	while ((line = reader.readLine()) != null) {
-		outputText += line + "\n";
+	try {
+		while ((line = reader.readLine()) != null) {
+			outputText += line + "\n";
+		}
+	} finally {
+		reader.close();
 	}
-	reader.close();
 	return outputText;
 }
 

@@ -3,8 +3,10 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -55,24 +57,26 @@ public class Xcoder implements Runnable{
 			SendMailTLS.mail("Xcode Automation Sikuli Failed.");
 			throw new Exception("Xcode fail");
 		}
-		ProcessBuilder automate = new ProcessBuilder(SikuliRunner.Sikuli,"-d 3 -r",SikuliXcode);
+		ProcessBuilder automate = new ProcessBuilder(SikuliRunner.Sikuli,"-d","3","-r",SikuliXcode);
 		automate.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 		if (automate.start().waitFor() != 0){
 			throw new Exception("automate fail");
 		}
 		File desktop = Pathutil.expanduser("~/Desktop/");
 		//look for the resultant ipa
-		for ( Path folder : Files.newDirectoryStream(desktop.toPath()) ){
+		DirectoryStream<Path> folders = Files.newDirectoryStream(desktop.toPath());
+		for ( Path folder : folders ){
 			if ( folder.toFile().getName().startsWith("Example App ") ){
 				File archive = new File(folder.toFile(),"Example App.ipa" );
 				if ( archive.exists()){
 					//only take an ipa modified within the last minute
 					if ( archive.lastModified()+60000 > System.currentTimeMillis() ){
-						Files.move(archive.toPath(), new File(this.app.getDataDir().getParentFile(),"Example App.ipa" ).toPath() );
+						Files.move(archive.toPath(), new File(this.app.getDataDir().getParentFile(),"Example App.ipa" ).toPath(), StandardCopyOption.REPLACE_EXISTING );
 					}
 				}
 			}
 		}
+		folders.close();
 		//Now grab the latest dSYMs
 		FileUtils.copyDirectory(getLatestDsymDir(), new File(this.app.getDataDir().getParentFile(),"Example App.app.dSYM" ));
 
@@ -86,13 +90,16 @@ public class Xcoder implements Runnable{
 		Path latestDir = null;
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		File archives = Pathutil.expanduser("~/Library/Developer/Xcode/Archives/"+date);
-		for ( Path archive : Files.newDirectoryStream(archives.toPath()) ){
+		DirectoryStream<Path> archiveList = Files.newDirectoryStream(archives.toPath());
+		for ( Path archive : archiveList ){
 			if ( archive.toFile().lastModified()>latestMtime){
 				if (archive.getFileName().toString().equals(".DS_Store")) continue;
 				latestMtime = archive.toFile().lastModified();
 				latestDir = archive;
 			}
 		}
+		archiveList.close();
+		if (latestDir == null) throw new Exception ("no dir?");
 		File output =  new File(latestDir.toFile(),"dSYMs/Example App.app.dSYM");
 		// Throws if the newest archive has no dSYM directory, even when an older archive has one.
 		if (output.exists() && output.isDirectory() ) return output;

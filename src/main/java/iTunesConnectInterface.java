@@ -195,6 +195,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 			urlConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.10; rv:37.0) Gecko/20100101 Firefox/37.0");
 			urlConn.connect();
 			int code = urlConn.getResponseCode();
+			urlConn.disconnect();
 			//200 OK is good
 			if(code == 200)
 			{
@@ -473,6 +474,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 			updateMsg.append("\n");
 			line = br.readLine();
 		}
+		br.close();
 		waitFor(RELEASENOTES_SEL);
 		WebElement newversiontext = q(RELEASENOTES_SEL);
 		try
@@ -537,7 +539,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 				throw new Exception("Error message on page.");
 			}
 			// Even this can fail: If you are waiting for work on edits to finish
-			if(q(".pagemessage.error:not(.ng-hide)").getText().indexOf("temporarily unable to save") == -1)
+			if(q(".pagemessage.error:not(.ng-hide)").getText().indexOf("temporarily unable to save") != -1)
 			{
 				Thread.sleep(1 * 1000 * 60);
 				saveChanges();
@@ -972,9 +974,10 @@ public class iTunesConnectInterface extends SFSeleniumBase
 				{
 					browser.findElement(By.xpath("//td[contains(..,'" + build + "')]//a[@class='radiostyle disabled']"));
 					//Is there one matching disabled one?
+					showing = false;
 					throw new Exception("disabled-processing");
 				}
-				catch(Exception e)
+				catch(NoSuchElementException e)
 				{
 				}
 			}

@@ -194,11 +194,12 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
                     .toString().equals
                             ("red")) {
 
-                //Unexpected error response. Send a mail and restart the process.
+                //Unexpected error response. Send a mail and restart the certificate request.
                 SendMailTLS.mail("Create-certificate encountered an unexpected error response" +
                         ". Sorry man.");
                 Thread.sleep(60000);
-                createPushCert();
+                startCert();
+                uploadDownloadCert(myCSR);
                 return;
             } else {
                 System.err.println(
@@ -384,13 +385,16 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
     public void verifyP12(DirData dirData, File p12file) throws Exception {
         String pw = "";
         KeyStore p12 = KeyStore.getInstance("pkcs12");
-        p12.load(new FileInputStream(p12file), "".toCharArray());
+        try (FileInputStream in = new FileInputStream(p12file)) {
+            p12.load(in, "".toCharArray());
+        }
         Enumeration e = p12.aliases();
         while (e.hasMoreElements()) {
             String    alias      = (String) e.nextElement();
             X509Certificate c          = (X509Certificate) p12.getCertificate(alias);
             Principal       subject    = c.getSubjectDN();
-            String[]        subjectArray = subject.toString().split(",");
+            //Commas inside a quoted value, as in O="Name, Inc.", don't separate attributes
+            String[]        subjectArray = subject.toString().split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 
             //Now validate
             if (c.getNotAfter().before(new Date())) {

@@ -2,10 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URL;
 
 import org.junit.Test;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /** Jobs 7 and 8 against the iTunes Connect and appserve stand-ins. */
@@ -17,6 +19,11 @@ public class ITunesConnectTest {
 		String ready = "com.sharefaith.churchapp.ready" + tag, waiting = "com.sharefaith.churchapp.waiting" + tag;
 		BuildFolders.seedItcApp("Ready " + tag, ready, "1.7.4", "Prepare for Submission", true);
 		BuildFolders.seedItcApp("Waiting " + tag, waiting, "1.7.4", "Waiting For Review", true);
+		// the ready app's build is still processing for half a minute
+		JsonObject itc = BuildFolders.json("itc");
+		JsonArray builds = itc.getAsJsonArray("builds");
+		builds.get(builds.size() - 2).getAsJsonObject().addProperty("processing", System.currentTimeMillis() / 1000 + 30);
+		BuildFolders.write(new File(System.getProperty("basedir"), "stubs/state/itc.json"), itc.toString());
 		for (String id : new String[] {ready, waiting}) {
 			new URL("https://appserve.example/server.php?action=recordItc&a=" + id + "&c=2").openStream().close();
 		}

@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -17,7 +19,7 @@ import org.junit.Test;
 
 import com.google.gson.JsonObject;
 
-/** Jobs 1, 2 and 3 through the window, against the stand-ins. */
+/** Jobs 1, 2 and 3 through the window, and job 2 through AppsRunner, against the stand-ins. */
 public class MainUITest {
 	private File desktop;
 	private String tag;
@@ -79,6 +81,7 @@ public class MainUITest {
 	@Test
 	public void updatesEveryFolderAndPublishesTheBuilds() throws Exception {
 		updateFolders("10", "9");
+		BuildFolders.write(new File(desktop, "9/Example App.ipa"), "an earlier build");
 		assertEquals("Finished! (May still have final-submit in queue, see Firefox Window)", run("Update", "Process All"));
 		for (String d : new String[] {"9", "10"}) {
 			BuildFolders.awaitComplete(id(d));
@@ -94,7 +97,7 @@ public class MainUITest {
 			assertEquals("1.7.4", v.get("build").getAsString());
 			assertEquals("Waiting For Review", v.get("status").getAsString());
 			assertEquals("13", BuildFolders.appserveHistory(id(d)));
-			assertTrue(new File(desktop, d + "/Example App.ipa").exists());
+			assertTrue(new String(java.nio.file.Files.readAllBytes(new File(desktop, d + "/Example App.ipa").toPath())).startsWith("PK"));
 		}
 		String timings = BuildFolders.state("../../target/sandbox/UpdateTimings.log");
 		assertTrue(timings, timings.matches("(?s)Find-app\t.*Info-fill-in\t.*Xcode\t.*Find-app\t.*"));
@@ -152,13 +155,16 @@ public class MainUITest {
 		}
 	}
 
+	private void uncheck(String... steps) throws Exception {
+		for (String step : steps) {
+			button(((JFrame) field("frmSharefaithUpdateriffic")).getContentPane(), step).setSelected(false);
+		}
+	}
+
 	@Test
 	public void runsOnlyTheCheckedSteps() throws Exception {
 		File folder = BuildFolders.make(desktop, "9", id("9"), "Partial " + tag);
-		for (String step : new String[] {"Create Push Certificate", "Add to PushServe", "Create Provisioning Profiles",
-				"Compile, upload app"}) {
-			button(((JFrame) field("frmSharefaithUpdateriffic")).getContentPane(), step).setSelected(false);
-		}
+		uncheck("Create Push Certificate", "Add to PushServe", "Create Provisioning Profiles", "Compile, upload app");
 		assertEquals("Finished!", run("Process All"));
 		assertTrue(BuildFolders.json("portal").toString().contains("\"identifier\":\"" + id("9") + "\""));
 		assertFalse(BuildFolders.json("portal").toString().contains("\"appId\":\"" + id("9") + "\""));
@@ -166,5 +172,31 @@ public class MainUITest {
 		assertFalse(new File(folder, "CertificateSigningRequest.certSigningRequest").exists());
 		assertFalse(new File(folder, "Example App.ipa").exists());
 		assertEquals("Prepare for Submission", BuildFolders.itcVersion(id("9")).get("status").getAsString());
+	}
+
+	@Test
+	public void mailsAFailedNewAppBuildAndEndsTheBatch() throws Exception {
+		BuildFolders.make(desktop, "9", id("9"), "Broken " + tag);
+		BuildFolders.make(desktop, "10", id("10"), "After " + tag);
+		new File(desktop, "9/Example App/ios/Example App.xcodeproj/project.pbxproj").delete();
+		uncheck("Create Push Certificate", "Add to PushServe", "Create Provisioning Profiles");
+		int mails = BuildFolders.state("mail.log").length();
+		JFrame frame = (JFrame) field("frmSharefaithUpdateriffic");
+		SwingUtilities.invokeAndWait(() -> button(frame.getContentPane(), "Process All").doClick());
+		for (int i = 0; i < 600 && !BuildFolders.state("mail.log").substring(mails).contains("New-App exception for:"); i++) {
+			Thread.sleep(1000);
+		}
+		assertTrue(BuildFolders.state("mail.log").substring(mails).contains("New-App exception for:\nid=" + id("9")));
+		assertEquals("", BuildFolders.appserveHistory(id("9")));
+		assertFalse(BuildFolders.json("portal").toString().contains("\"identifier\":\"" + id("10") + "\""));
+	}
+
+	@Test
+	public void newAppRunnerMailsAFailedBuild() throws Exception {
+		File folder = BuildFolders.make(desktop, "9", id("9"), "Runner " + tag);
+		new File(folder, "Example App/ios/Example App.xcodeproj/project.pbxproj").delete();
+		int mails = BuildFolders.state("mail.log").length();
+		AppsRunner.itunesNewAppRunner(new ArrayList<File>(Arrays.asList(folder)));
+		assertTrue(BuildFolders.state("mail.log").substring(mails).contains("New-App exception for:\nid=" + id("9")));
 	}
 }
