@@ -14,7 +14,7 @@ public class MainFinalizer {
 			for(Integer k:	apps.keySet()){
 				System.out.println(k+":"+apps.get(k));
 				iTunes.findApp(apps.get(k));
-				String status = iTunes.q(".pane-layout-sidebar >.ng-scope ul >li:not(.ng-hide) a").getText();
+				String status = iTunes.q(iTunesConnectInterface.FIRSTIOSAPP_SIDEBAR).getText();
 				
 				// A 1.7 status that is Waiting, Ready for Sale or In Review is not republished,
 				// but is still recorded below.
