@@ -287,7 +287,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 		q(NEWAPPSTART_BTN).click();
 		// The announcement modal swallows the first New App click, so the sequence is repeated
 		// after closing it.
-		if(dismissFakeDialog())
+		if(dismissAnnouncementDialog())
 		{
 			waitFor(".left-side .new-button");
 			q(".left-side .new-button").click();
@@ -323,7 +323,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 			q("button[ng-click='modalcontent.showCreateNewAppModal = false']").click();
 			// Waits a minute and starts the whole dialog again; there is no retry limit, so a
 			// bundle ID that never appears loops forever.
-			Thread.sleep(1000 * 60 + 0);
+			Thread.sleep(1000 * 60);
 			createNewApp(data);
 			return;
 		}
@@ -378,7 +378,7 @@ public class iTunesConnectInterface extends SFSeleniumBase
 	}
 
 	/** Some new dialog comes up randomly;  Close it */
-	private boolean dismissFakeDialog()
+	private boolean dismissAnnouncementDialog()
 	{
 		try
 		{
