@@ -28,8 +28,6 @@ public class SmartTimer {
 	 */
 	public void end(String item) {
 		if (times.containsKey(item)) {
-			long duration = System.currentTimeMillis() - times.get(item);
-			
 			try {
 			    FileWriter fileWriter = new FileWriter(outFile,true); 
 			    BufferedWriter bufferFileWriter = new BufferedWriter(fileWriter);

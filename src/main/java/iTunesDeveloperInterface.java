@@ -70,9 +70,7 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
 
         browser.get(
                 "https://developer.apple.com/account/ios/identifiers/bundle/bundleCreate.action");
-        String simplename = name;
-
-        simplename = simplename.replaceAll("[^A-Za-z0-9]", " ");
+        String simplename = name.replaceAll("[^A-Za-z0-9]", " ");
         if (simplename.length() < 1) {
             throw new Exception("bad name");
         }
@@ -97,7 +95,6 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
 
     private void startCert() throws Exception {
         beLoggedIn();
-        String name = data.getTitle();
         String bundleID = data.getId();
 
         browser.get(
@@ -270,7 +267,6 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
         DateFormat dateFormat = new SimpleDateFormat("MMdd ");
         String profileName = dateFormat.format(new Date());
 
-        String name = data.getTitle();
         String bundleID = data.getId();
 
         String modesel = adHoc ? ".form input#type-adhoc" : ".form input#type-production";
@@ -383,14 +379,13 @@ public class iTunesDeveloperInterface extends SFSeleniumBase {
     }
 
     public void verifyP12(DirData dirData, File p12file) throws Exception {
-        String pw = "";
         KeyStore p12 = KeyStore.getInstance("pkcs12");
         try (FileInputStream in = new FileInputStream(p12file)) {
             p12.load(in, "".toCharArray());
         }
-        Enumeration e = p12.aliases();
+        Enumeration<String> e = p12.aliases();
         while (e.hasMoreElements()) {
-            String    alias      = (String) e.nextElement();
+            String    alias      = e.nextElement();
             X509Certificate c          = (X509Certificate) p12.getCertificate(alias);
             Principal       subject    = c.getSubjectDN();
             //Commas inside a quoted value, as in O="Name, Inc.", don't separate attributes
