@@ -30,7 +30,7 @@ public class AppData implements DirData {
 			_numId = Integer.valueOf(dir.toPath().getFileName().toString());
 			for(Path entry : directory){
 				// Any entry whose name is exactly 12 characters is taken as the data folder. If
-				// several match, the last one listed wins. If none matches, line 40 fails.
+				// several match, the last one listed wins. If none matches, the second pass fails.
 				if(entry.getFileName().toString().length() == 12){
 					_dir = entry.toFile();
 				}else if(entry.getFileName().toString().equals("app-release.apk")){

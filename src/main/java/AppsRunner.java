@@ -53,7 +53,7 @@ public class AppsRunner {
 			GoogleConnectInterface google = new GoogleConnectInterface();
 			for(File item : filesInOrder){
 				AppData appData = new AppData(item);
-				System.out.println("********************************** Starting addition of "+item.getName().toString());
+				System.out.println("********************************** Starting addition of "+item.getName());
 				System.out.println(appData.toString());
 				google.addApp(appData);
 			}
@@ -74,7 +74,7 @@ public class AppsRunner {
 				// Reset for each app so a value left over from the previous app does not skip
 				// replaceData.
 				google.binaryOnly = false;
-				System.out.println("********************************** Starting update for "+item.getName().toString());
+				System.out.println("********************************** Starting update for "+item.getName());
 				System.out.println(app.toString());
 				
 				google.findApp(app.getAndroID());
@@ -109,7 +109,7 @@ public class AppsRunner {
 
 				SmartTimer timer = new SmartTimer(new File("UpdateTimings.log"));
 				AppData app = new AppData(item);
-				System.out.println("Starting "+item.getName().toString());
+				System.out.println("Starting "+item.getName());
 				System.out.println(app.toString());
 				
 				timer.start("Find-app");

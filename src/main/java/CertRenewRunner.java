@@ -53,6 +53,6 @@ public class CertRenewRunner {
 				devBrowser.close();
 			}
 		}
-		System.out.println("\nCertificates.p12 created in the folders, for the "+(requested)+" oldest certs on record. ADD TO SNS!!");
+		System.out.println("\nCertificates.p12 created in the folders, for the "+requested+" oldest certs on record. ADD TO SNS!!");
 	}
 }

@@ -318,7 +318,7 @@ public class MainUI {
         	AppData app = new AppData(item);
         	lblStatus.setText("Running..." + item.toString());
         	lblStatusDetail.setText(app.toString());
-        	System.out.println("Starting " + item.getName().toString());
+        	System.out.println("Starting " + item.getName());
         	System.out.println(app.toString());
         	
             timer.start("Find-app");
